@@ -121,7 +121,6 @@ public class Astro {
         Pattern bre = Pattern.compile(BASE64_RE);
         Matcher cmc = cre.matcher(css);
 
-        URLDecoder url = new URLDecoder();
         while(cmc.find()) {
             String name = cmc.group(1);
             String val = cmc.group(2);
@@ -130,7 +129,7 @@ public class Astro {
                 if(bmc.find()) {
                     try {
                         String img = bmc.group(1);                                                              
-                        img = url.decode(img,"UTF-8");
+                        img = URLDecoder.decode(img,"UTF-8");
                         // Flag 0 is Base64.DEFAULT.
                         byte[] imgb = Base64.decode(img, 0);
                         AsyncImageLoader2.saveLocalBitmap(context, name+".jpg", imgb);

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.weldelix.Duriel;
 import com.weldelix.R;
@@ -125,7 +126,8 @@ public class SyncService extends IntentService {
     public static final int NOTIFY_ID = 1001;
 
     /**
-     * Skips the notification once today's "day:<today>:r" flag is set in the "htmls" preferences.
+     * Skips the notification once today's "day:<today>:r" flag is set in the "htmls" preferences,
+     * or when the "notify" setting leaves today's tip out.
      */
     public static void showNotify(Context context) {
         String today = TimeStr.getToday();
@@ -144,6 +146,13 @@ public class SyncService extends IntentService {
         // range. Other days show today's date. This matches updateAll, which fetches the week only
         // on that day.
         boolean dayTips = TimeStr.getWeekDay() != 4;
+        // Setting's "notify": 0 every day, 1 the weekly tip only, 2 none.
+        int notify = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("notify", "0"));
+        if (notify == 2 || (notify == 1 && dayTips)) {
+            NLog.d(TAG, "notify setting " + notify + ", not notify");
+            return;
+        }
         CharSequence tickerText = context.getString(dayTips ? R.string.tip_day : R.string.tip_week);
         // The PendingIntent to launch our activity if the user selects this notification
         PendingIntent contentIntent = PendingIntent.getActivity(

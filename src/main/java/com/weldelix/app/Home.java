@@ -424,7 +424,7 @@ public class Home extends SherlockFragmentActivity implements
 								"android:switcher:" + R.id.pager + ":" + i);
 				if (star != null) {
 					if (htmls != null) {
-						star.setHtml(htmls[index]);
+						star.setHtml(htmls[i]);
 					}
 					star.refresh(force);
 				}
@@ -475,7 +475,8 @@ public class Home extends SherlockFragmentActivity implements
 	};
 
 	/**
-	 * Fetches fortunes on a background thread and parses them through Astro.parse.
+	 * Fetches fortunes on a background thread and keeps the day pages that Astro.parse returns in
+	 * htmls.
 	 */
 	private class StarTask extends AsyncTask<Void, Void, Integer> {
 		private JSONObject ret;
@@ -501,7 +502,7 @@ public class Home extends SherlockFragmentActivity implements
 							Context.MODE_PRIVATE);
 					ret = api.get(api.url("/fortune"), p);
 					if (ret != null) {
-						Astro.parse(Home.this, ret);
+						htmls = Astro.parse(Home.this, ret);
 						return 0;
 					}
 				} catch (ApiError e) {

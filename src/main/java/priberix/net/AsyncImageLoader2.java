@@ -1,0 +1,48 @@
+package priberix.net;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Images kept by name in the app's "images" folder.
+ */
+public class AsyncImageLoader2 {
+	private final File dir;
+
+	public AsyncImageLoader2(Context context) {
+		dir = getDir(context);
+	}
+
+	private static File getDir(Context context) {
+		return new File(context.getFilesDir(), "images");
+	}
+
+	public void init() {
+		dir.mkdirs();
+	}
+
+	public boolean isLocalImageExists(String name) {
+		return new File(dir, name).exists();
+	}
+
+	public void loadLocalImage(String name, ImageView view) {
+		view.setImageBitmap(BitmapFactory.decodeFile(new File(dir, name).getPath()));
+	}
+
+	public static void saveLocalBitmap(Context context, String name, byte[] data)
+			throws IOException {
+		File folder = getDir(context);
+		folder.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(folder, name));
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
+	}
+}
