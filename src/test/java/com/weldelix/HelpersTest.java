@@ -1,0 +1,83 @@
+package com.weldelix;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+
+import com.weldelix.api.Astro;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+
+import org.apache.http.HttpEntity;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import priberix.http.RequestParams;
+import priberix.io.FileCache;
+import priberix.io.FileUtils;
+import priberix.util.TimeStr;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpersTest {
+	Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void astroKeepsPagesCssAndIcons() throws Exception {
+		String dir = FileCache.getFileDir(app);
+		assertEquals("file:///android_asset/ws.html", Astro.getHtmlUrl(app, 2, 0));
+
+		Astro.ApiData none = Astro.parseJSON(app, new JSONObject("{\"day\":{\"2\":\"<link href='CSSPATH'>\"}}"));
+		assertEquals(FileUtils.getStringFromAssert(app, "ws.css"), FileUtils.readString(new java.io.FileInputStream(dir + "/ws.css")));
+		assertTrue(none.day[2].startsWith("<link href='./ws.css?r="));
+		assertEquals("", none.day[0]);
+		assertNull(none.week);
+
+		String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==";
+		String css = ".leo{background-image: url(data:image/png;base64" + URLEncoder.encode(png, "UTF-8") + ");}\n";
+		Astro.ApiData ad = Astro.parseJSON(app, new JSONObject().put("css", css)
+				.put("day", new JSONObject().put("2", "day 2")).put("week", new JSONObject().put("2", "week 2")));
+		assertEquals(css, FileUtils.readString(new java.io.FileInputStream(dir + "/ws.css")));
+		Astro.saveApiData(app, ad);
+		String day = Astro.getHtmlUrl(app, 2, 0);
+		assertEquals("file://" + dir + "/" + FileCache.getFileName("day:" + TimeStr.getToday() + ":2"), day);
+		assertTrue(day.endsWith(".html"));
+		assertEquals("day 2", FileUtils.readString(new java.io.FileInputStream(day.substring(7))));
+		assertEquals("week 2", FileUtils.readString(new java.io.FileInputStream(Astro.getHtmlUrl(app, 2, 1).substring(7))));
+		assertFalse(new java.io.File(Astro.getHtmlUrl(app, 0, 0).substring(7)).exists());
+
+		Astro.saveIcons(app, css);
+		assertTrue(Duriel.getImageLoader(app).isLocalImageExists("leo.jpg"));
+		assertFalse(Duriel.getImageLoader(app).isLocalImageExists("aries.jpg"));
+	}
+
+	@Test
+	public void requestParamsEncodeFormAndMultipart() throws Exception {
+		RequestParams p = new RequestParams();
+		p.put("status", "今日 a&b=c");
+		p.put("status", "今日 a&b");
+		p.put("access_token", "t");
+		assertEquals("status=%E4%BB%8A%E6%97%A5+a%26b&access_token=t", p.getParamString());
+		HttpEntity form = p.getEntity();
+		assertEquals("application/x-www-form-urlencoded; charset=UTF-8", form.getContentType().getValue());
+		assertEquals(p.getParamString(), text(form));
+
+		p.put("pic", new ByteArrayInputStream(new byte[] { 'J', 'P', 'G' }));
+		HttpEntity multi = p.getEntity();
+		assertTrue(multi.getContentType().getValue().startsWith("multipart/form-data; boundary="));
+		String body = text(multi);
+		assertTrue(body.contains("name=\"status\"\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Transfer-Encoding: 8bit\r\n\r\n今日 a&b\r\n"));
+		assertTrue(body.contains("name=\"pic\"; filename=\"pic\""));
+		assertTrue(body.contains("\r\n\r\nJPG\r\n"));
+	}
+
+	static String text(HttpEntity entity) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		entity.writeTo(out);
+		return out.toString("UTF-8");
+	}
+}
