@@ -93,6 +93,13 @@ public class HomeTest {
 		}
 		assertTrue(shown >= 3);
 		waitFor(() -> Duriel.getImageLoader(home).isLocalImageExists("pisces.jpg"));
+
+		// The reminder's broadcast switches to the day view and fetches again.
+		home.findViewById(R.id.week).performClick();
+		htmls().edit().clear().commit();
+		home.sendBroadcast(new Intent(Home.INTENT_NOTIFY));
+		waitFor(() -> htmls().getBoolean("day:" + TimeStr.getToday(), false));
+		assertEquals(0, StarPageFragment.TYPE);
 	}
 
 	@Test
