@@ -147,7 +147,9 @@ public class StubServer {
 			css.append('.').append(SIGNS[i]).append("{background-image: url(data:image/png;base64")
 					.append(URLEncoder.encode(icon(i), "UTF-8")).append(");}\n");
 			day.append(i == 0 ? "" : ",").append(q(Integer.toString(i))).append(':').append(q(page(i, today)));
-			weeks.append(i == 0 ? "" : ",").append(q(Integer.toString(i))).append(':').append(q(page(i, week)));
+			if (!noweek) {
+				weeks.append(i == 0 ? "" : ",").append(q(Integer.toString(i))).append(':').append(q(page(i, week)));
+			}
 		}
 		return "{\"css\":" + q(css.toString()) + ",\"day\":{" + day + "}"
 				+ (noweek ? "" : ",\"week\":{" + weeks + "}") + "}";

@@ -13,11 +13,16 @@ public class FileUtils {
 
 	public static void writeStringToFile(String text, String dir, String name)
 			throws IOException {
+		writeBytesToFile(text.getBytes("UTF-8"), dir, name);
+	}
+
+	public static void writeBytesToFile(byte[] data, String dir, String name)
+			throws IOException {
 		File folder = new File(dir);
 		folder.mkdirs();
 		OutputStream out = new FileOutputStream(new File(folder, name));
 		try {
-			out.write(text.getBytes("UTF-8"));
+			out.write(data);
 		} finally {
 			out.close();
 		}

@@ -5,8 +5,9 @@ import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+
+import priberix.io.FileUtils;
 
 /**
  * Images kept by name in the app's "images" folder.
@@ -36,13 +37,6 @@ public class AsyncImageLoader2 {
 
 	public static void saveLocalBitmap(Context context, String name, byte[] data)
 			throws IOException {
-		File folder = getDir(context);
-		folder.mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(folder, name));
-		try {
-			out.write(data);
-		} finally {
-			out.close();
-		}
+		FileUtils.writeBytesToFile(data, getDir(context).getPath(), name);
 	}
 }

@@ -24,6 +24,8 @@ import priberix.util.TimeStr;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
+	/** A 1x1 PNG, base64. */
+	static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==";
 	Application app = RuntimeEnvironment.getApplication();
 
 	@Test
@@ -37,8 +39,7 @@ public class HelpersTest {
 		assertEquals("", none.day[0]);
 		assertNull(none.week);
 
-		String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==";
-		String css = ".leo{background-image: url(data:image/png;base64" + URLEncoder.encode(png, "UTF-8") + ");}\n";
+		String css = ".leo{background-image: url(data:image/png;base64" + URLEncoder.encode(PNG, "UTF-8") + ");}\n";
 		Astro.ApiData ad = Astro.parseJSON(app, new JSONObject().put("css", css)
 				.put("day", new JSONObject().put("2", "day 2")).put("week", new JSONObject().put("2", "week 2")));
 		assertEquals(css, FileUtils.readString(new java.io.FileInputStream(dir + "/ws.css")));

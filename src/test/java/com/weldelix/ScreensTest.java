@@ -53,8 +53,7 @@ public class ScreensTest {
 		assertEquals(R.drawable.capricorn, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
 		// Downloaded icons show only once all twelve are saved.
-		byte[] png = java.util.Base64.getDecoder().decode(
-				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==");
+		byte[] png = java.util.Base64.getDecoder().decode(HelpersTest.PNG);
 		for (int i = 0; i < 11; i++) {
 			AsyncImageLoader2.saveLocalBitmap(dash, Astro.NAMES[i] + ".jpg", png);
 		}
