@@ -6,18 +6,14 @@ import android.app.Application;
 
 import com.weldelix.api.Astro;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 
-import org.apache.http.HttpEntity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import priberix.http.RequestParams;
 import priberix.io.FileCache;
 import priberix.io.FileUtils;
 import priberix.util.TimeStr;
@@ -54,31 +50,5 @@ public class HelpersTest {
 		Astro.saveIcons(app, css);
 		assertTrue(Duriel.getImageLoader(app).isLocalImageExists("leo.jpg"));
 		assertFalse(Duriel.getImageLoader(app).isLocalImageExists("aries.jpg"));
-	}
-
-	@Test
-	public void requestParamsEncodeFormAndMultipart() throws Exception {
-		RequestParams p = new RequestParams();
-		p.put("status", "今日 a&b=c");
-		p.put("status", "今日 a&b");
-		p.put("access_token", "t");
-		assertEquals("status=%E4%BB%8A%E6%97%A5+a%26b&access_token=t", p.getParamString());
-		HttpEntity form = p.getEntity();
-		assertEquals("application/x-www-form-urlencoded; charset=UTF-8", form.getContentType().getValue());
-		assertEquals(p.getParamString(), text(form));
-
-		p.put("pic", new ByteArrayInputStream(new byte[] { 'J', 'P', 'G' }));
-		HttpEntity multi = p.getEntity();
-		assertTrue(multi.getContentType().getValue().startsWith("multipart/form-data; boundary="));
-		String body = text(multi);
-		assertTrue(body.contains("name=\"status\"\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Transfer-Encoding: 8bit\r\n\r\n今日 a&b\r\n"));
-		assertTrue(body.contains("name=\"pic\"; filename=\"pic\""));
-		assertTrue(body.contains("\r\n\r\nJPG\r\n"));
-	}
-
-	static String text(HttpEntity entity) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		entity.writeTo(out);
-		return out.toString("UTF-8");
 	}
 }

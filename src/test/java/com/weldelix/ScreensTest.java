@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import priberix.io.FileCache;
@@ -35,6 +36,7 @@ import priberix.util.TimeStr;
 public class ScreensTest {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void gridShowsTwelveSignsAndTapReturnsHome() throws Exception {
 		HomeTest.htmls().edit().putBoolean("day:" + TimeStr.getToday(), true).commit();
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
