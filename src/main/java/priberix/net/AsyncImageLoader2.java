@@ -28,7 +28,7 @@ public class AsyncImageLoader2 {
 	}
 
 	public boolean isLocalImageExists(String name) {
-		return new File(dir, name).exists();
+		return FileUtils.isFileExists(dir.getPath(), name);
 	}
 
 	public void loadLocalImage(String name, ImageView view) {

@@ -139,9 +139,7 @@ public class LibraryTest {
 			Api api = new Api(app, "k1");
 			api.setApiHost("localhost:" + echo.getAddress().getPort());
 			api.addHeader("X-Token", "t1");
-			RequestParams p = new RequestParams();
-			p.put("noweek", "true");
-			JSONObject got = api.get(api.url("/fortune", false), p);
+			JSONObject got = api.get(api.url("/fortune", false), params("noweek", "true"));
 			assertEquals("noweek=true&apikey=k1", got.getString("query"));
 			assertEquals(OpenUDID_manager.getOpenUDID(), got.getString("udid"));
 			assertEquals("android", got.getString("device"));

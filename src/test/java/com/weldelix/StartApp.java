@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.weldelix.app.Home;
 import com.weldelix.view.StarPageFragment;
@@ -43,9 +42,8 @@ public class StartApp {
 		System.out.println("sign: " + pager.getAdapter().getPageTitle(pager.getCurrentItem()));
 		System.out.println("mode: " + (StarPageFragment.TYPE == 0 ? "day" : "week"));
 		for (int i = 0; i < 12; i++) {
-			View page = HomeTest.page(home, i);
-			if (page != null) {
-				ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.web));
+			if (HomeTest.page(home, i) != null) {
+				ShadowWebView web = HomeTest.web(home, i);
 				ShadowWebView.LoadDataWithBaseURL data = web.getLastLoadDataWithBaseURL();
 				System.out.println("page " + i + ": " + (data != null
 						? data.baseUrl + " " + data.data.replaceAll("(?s).*<h1[^>]*>(.*?)</h1>.*", "$1")
