@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -17,8 +18,11 @@ import com.weldelix.api.Astro;
 import com.weldelix.app.Home;
 import com.weldelix.view.StarPageFragment;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import priberix.io.FileCache;
 import priberix.util.TimeStr;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +57,29 @@ public class HomeTest {
 		return shadowOf((WebView) page(home, i).findViewById(R.id.web));
 	}
 
-	/** Until StarTask has shown the fetched day page on the current page. */
+	/**
+	 * Until the AsyncTasks queued so far have run. A SaveTask that a running StarTask queues may
+	 * land behind the first marker, so a second marker waits for it too.
+	 */
+	static void waitForTasks() throws InterruptedException {
+		for (int round = 0; round < 2; round++) {
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			waitFor(() -> done.getCount() == 0);
+		}
+	}
+
+	/** Until StarTask has shown the fetched day page on the current page and its SaveTask has run. */
 	static void waitForFetch(Home home) throws InterruptedException {
 		int current = ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem();
 		waitFor(() -> web(home, current).getLastLoadDataWithBaseURL() != null);
+		waitForTasks();
+	}
+
+	/** Home fetches ads only when none are cached; ServicesTest checks that fetch. */
+	@Before
+	public void cacheAds() {
+		FileCache.set(RuntimeEnvironment.getApplication(), "ads", new JSONArray());
 	}
 
 	static SharedPreferences htmls() {
@@ -99,6 +123,7 @@ public class HomeTest {
 		htmls().edit().clear().commit();
 		home.sendBroadcast(new Intent(Home.INTENT_NOTIFY));
 		waitFor(() -> htmls().getBoolean("day:" + TimeStr.getToday(), false));
+		waitForTasks();
 		assertEquals(0, StarPageFragment.TYPE);
 	}
 

@@ -20,6 +20,7 @@ import com.weldelix.app.Setting;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ public class ScreensTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void gridShowsTwelveSignsAndTapReturnsHome() throws Exception {
 		HomeTest.htmls().edit().putBoolean("day:" + TimeStr.getToday(), true).commit();
+		FileCache.set(RuntimeEnvironment.getApplication(), "ads", new JSONArray());
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		shadowOf(home).clickMenuItem(R.id.navi);
 		Intent next = shadowOf(home).getNextStartedActivity();
@@ -77,6 +79,7 @@ public class ScreensTest {
 	@Test
 	public void pageLinkOpensBrowserOnItsUrl() throws Exception {
 		HomeTest.htmls().edit().putBoolean("day:" + TimeStr.getToday(), true).commit();
+		FileCache.set(RuntimeEnvironment.getApplication(), "ads", new JSONArray());
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		WebView page = (WebView) HomeTest.page(home, 0).findViewById(R.id.web);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.stargazer.example/astro/aries");
@@ -103,7 +106,7 @@ public class ScreensTest {
 		assertEquals("不提醒", notify.getSummary().toString());
 
 		FileCache.set(setting, "day:" + TimeStr.getToday() + ":0", "<html></html>");
-		FileCache.set(setting, "ads", new org.json.JSONArray("[{\"id\":1}]"));
+		FileCache.set(setting, "ads", new JSONArray("[{\"id\":1}]"));
 		priberix.io.FileUtils.writeStringToFile("body{}", FileCache.getFileDir(setting), "ws.css");
 		HomeTest.htmls().edit().putBoolean("day:" + TimeStr.getToday(), true).commit();
 		setting.onPreferenceClick(setting.findPreference("clear_cache"));
