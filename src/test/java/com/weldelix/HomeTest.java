@@ -116,7 +116,7 @@ public class HomeTest {
 			}
 		}
 		assertTrue(shown >= 3);
-		waitFor(() -> Duriel.getImageLoader(home).isLocalImageExists("pisces.jpg"));
+		assertTrue(Duriel.getImageLoader(home).isLocalImageExists("pisces.jpg"));
 
 		// The reminder's broadcast switches to the day view and fetches again.
 		home.findViewById(R.id.week).performClick();
