@@ -99,7 +99,7 @@ public class StubServer {
 				ex.sendResponseHeaders(302, -1);
 				break;
 			case "/oauth2/access_token":
-				if (p.get("code") != null && codes.remove(p.get("code"))) {
+				if ("authorization_code".equals(p.get("grant_type")) && p.get("code") != null && codes.remove(p.get("code"))) {
 					String token = UUID.randomUUID().toString().replace("-", "");
 					tokens.add(token);
 					send(ex, 200, "{\"access_token\":" + q(token) + ",\"uid\":"
@@ -187,8 +187,8 @@ public class StubServer {
 	}
 
 	/**
-	 * Without ids: "t" 1 and every ad in "n". With ids: "t" 0, "n" the ads not among them and
-	 * "d" the sent ids no longer served. "p" pushes the first of "n".
+	 * Without ids: "t" 1 and every ad in "n". With ids: "t" 0, "n" the ads not among them (left
+	 * out when there are none) and "d" the sent ids no longer served. "p" pushes the first of "n".
 	 */
 	static String ad(String ids) {
 		List<String> sent = ids == null || ids.isEmpty() ? null : Arrays.asList(ids.split(","));
@@ -209,7 +209,8 @@ public class StubServer {
 				}
 			}
 		}
-		return "{\"t\":\"" + (sent == null ? 1 : 0) + "\",\"n\":" + n + (sent == null ? "" : ",\"d\":" + d)
+		return "{\"t\":\"" + (sent == null ? 1 : 0) + "\"" + (sent != null && n.isEmpty() ? "" : ",\"n\":" + n)
+				+ (sent == null ? "" : ",\"d\":" + d)
 				+ ",\"p\":" + (n.isEmpty() ? "[]" : "[" + n.get(0) + "]") + "}";
 	}
 

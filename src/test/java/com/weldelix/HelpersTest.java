@@ -27,6 +27,7 @@ public class HelpersTest {
 	@Test
 	public void astroKeepsPagesCssAndIcons() throws Exception {
 		String dir = FileCache.getFileDir(app);
+		assertNull(Astro.parse(app, new JSONObject()));
 		assertEquals("file:///android_asset/ws.html", Astro.getHtmlUrl(app, 2, 0));
 
 		Astro.ApiData none = Astro.parseJSON(app, new JSONObject("{\"day\":{\"2\":\"<link href='CSSPATH'>\"}}"));

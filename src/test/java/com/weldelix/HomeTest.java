@@ -90,7 +90,7 @@ public class HomeTest {
 	public void startsAtMySignInSavedMode() throws Exception {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		pref.edit().putString("mine", "3").putInt("type", 1).commit();
-		htmls().edit().putBoolean("day:" + TimeStr.getToday(), true).commit();
+		htmls().edit().putBoolean("day:" + TimeStr.getToday(), true).putBoolean("week", true).commit();
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 
 		ViewPager pager = (ViewPager) home.findViewById(R.id.pager);

@@ -118,5 +118,7 @@ public class ScreensTest {
 		setting.onPreferenceClick(setting.findPreference("rate"));
 		assertEquals("market://details?id=com.weldelix",
 				shadowOf(setting).getNextStartedActivity().getData().toString());
+		shadowOf(setting.getApplication()).checkActivities(true);
+		assertTrue(setting.onPreferenceClick(setting.findPreference("rate")));
 	}
 }

@@ -86,6 +86,11 @@ public class ServicesTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Browser.class.getName(), open.getComponent().getClassName());
 		assertEquals("http://www.stargazer.example/match", open.getStringExtra("url"));
+
+		// Nothing new, one deletion: the reply has no "n".
+		FileCache.set(app, "ads", new JSONArray("[{\"id\":1},{\"id\":2},{\"id\":3},{\"id\":9}]"));
+		Robolectric.buildIntentService(AdService.class).get().onHandleIntent(new Intent());
+		assertEquals(3, FileCache.getJSONArray(app, "ads").length());
 	}
 
 	@Test

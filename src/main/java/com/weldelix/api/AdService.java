@@ -192,7 +192,7 @@ public class AdService extends IntentService {
 						// Fresh ads go first, then surviving cached ones, so newer entries lead
 						// the stored list.
 						JSONArray newAds = new JSONArray();
-						for (int i = 0; i < ads.length(); i++) {
+						for (int i = 0; ads != null && i < ads.length(); i++) {
 							try {
 								JSONObject tmp = ads.getJSONObject(i);
 								String id = tmp.getString("id");

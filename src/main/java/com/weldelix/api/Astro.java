@@ -283,9 +283,11 @@ public class Astro {
         // Update days record
         SharedPreferences prefs = context.getSharedPreferences("htmls", Context.MODE_PRIVATE);
 
-        NLog.d(TAG, "set today " + today);
-        prefs.edit().putBoolean(String.format("day:%s", today), true)
-                .commit();
+        if (ad.day != null) {
+            NLog.d(TAG, "set today " + today);
+            prefs.edit().putBoolean(String.format("day:%s", today), true)
+                    .commit();
+        }
 
         if (ad.week != null && ad.week.length >0){
             prefs.edit().putBoolean("week", true).commit();
@@ -295,7 +297,8 @@ public class Astro {
     
     /**
      * type 0 selects today's page for sign index page; any other type selects the week page. Both
-     * fall back to the bundled ws.html when today's day flag is unset.
+     * fall back to the bundled ws.html when today's day flag is unset, and the week page also when
+     * no week was ever saved.
      */
     public static String getHtmlUrl(Context context, int page, int type) {
         SharedPreferences prefs = context.getSharedPreferences("htmls", Context.MODE_PRIVATE);
@@ -306,6 +309,7 @@ public class Astro {
             key = String.format("day:%s:%d", today, page);
         } else {
             key = String.format("week:%d", page);
+            hasday = hasday && prefs.getBoolean("week", false);
         }
         
         NLog.d(TAG,"getHtmlUrl key "+key);

@@ -1,6 +1,7 @@
 package com.weldelix.app;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -135,7 +136,11 @@ public class Setting extends SherlockPreferenceActivity implements
 			Intent intent = new Intent("android.intent.action.VIEW");
 			intent.setData(Uri.parse("market" + "://" + "details?id="
 					+ "com.weldelix"));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 		return true;
 	}

@@ -161,7 +161,7 @@ public class Weibo {
 		RequestParams p = new RequestParams();
 		p.put("client_id", appkey);
 	    p.put("client_secret", secret);
-	    p.put("response_type", "authorization_code");
+	    p.put("grant_type", "authorization_code");
 	    p.put("redirect_uri", redirect);
 	    p.put("code", code);
 	    HttpPost	req = new HttpPost(URL_OAUTH2_ACCESS_TOKEN);
