@@ -130,8 +130,7 @@ public class Astro {
                     try {
                         String img = bmc.group(1);                                                              
                         img = URLDecoder.decode(img,"UTF-8");
-                        // Flag 0 is Base64.DEFAULT.
-                        byte[] imgb = Base64.decode(img, 0);
+                        byte[] imgb = Base64.decode(img, Base64.DEFAULT);
                         AsyncImageLoader2.saveLocalBitmap(context, name+".jpg", imgb);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -133,7 +133,7 @@ public class Setting extends SherlockPreferenceActivity implements
 			MobclickAgent.onEvent(this, "clear_cache");
 		} else if (pref == rate) {
 			MobclickAgent.onEvent(this, "rate");
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market" + "://" + "details?id="
 					+ "com.weldelix"));
 			try {

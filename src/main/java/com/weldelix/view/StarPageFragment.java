@@ -3,6 +3,7 @@ package com.weldelix.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -91,7 +92,7 @@ public class StarPageFragment extends Fragment {
 		web.getSettings().setDefaultTextEncodingName("UTF-8");
 		web.getSettings().setAllowFileAccess(true);
 		web.getSettings().setLoadsImagesAutomatically(true);
-		web.setBackgroundColor(0);
+		web.setBackgroundColor(Color.TRANSPARENT);
 		// 不使用缓存
 		web.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		web.setWebViewClient(new MyWebViewClient());
@@ -277,9 +278,8 @@ public class StarPageFragment extends Fragment {
 									String failingUrl) {
 			NLog.d(TAG, "onReceivedError " + errorCode + " " + description + " " + failingUrl);
 
-			// -14 is WebViewClient.ERROR_FILE_NOT_FOUND; only this error falls back to the bundled
-			// page.
-			if (errorCode == -14) {
+			// Only a missing file falls back to the bundled page.
+			if (errorCode == ERROR_FILE_NOT_FOUND) {
 				// SD卡错误，改为装载内置页面
 				Toast	t = Toast.makeText(act, R.string.sdcard_error, Toast.LENGTH_SHORT);
 				t.show();
