@@ -51,7 +51,7 @@ public class AdService extends IntentService {
 		Calendar gc = new GregorianCalendar();
 		NLog.d(TAG, "now " + TimeStr.getJavaFullTime(gc.getTimeInMillis()));
 		// 9~18
-		long hour = (long) (9 + Math.round(Math.random() * 9));
+		long hour = 9 + Math.round(Math.random() * 9);
 		int restHour = (int) (hour + 24 - gc.get(Calendar.HOUR_OF_DAY));
 		long rest = restHour * 3600 * 1000;
 		gc.setTimeInMillis(System.currentTimeMillis() + rest);

@@ -157,9 +157,9 @@ public class Api {
 					return ret;
 				}
 
-				public java.net.URI getLocationURI(HttpResponse response,
+				public URI getLocationURI(HttpResponse response,
 						HttpContext context) throws ProtocolException {
-					java.net.URI uri = super.getLocationURI(response, context);
+					URI uri = super.getLocationURI(response, context);
 					NLog.d(TAG, "getLocationURI " + uri.toString());
 					return uri;
 				}

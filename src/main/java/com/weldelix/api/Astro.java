@@ -256,13 +256,8 @@ public class Astro {
         
         @Override
         protected Integer doInBackground(Void... arg0) {
-        	ApiData ad = new ApiData();
-        	ad.day = day;
-        	ad.week = week;
-        	ad.css = css;
-        	
-    		if(ad.css!=null) {
-    			saveIcons(context, ad.css);
+    		if(css!=null) {
+    			saveIcons(context, css);
     		}
     		
     		return 0;

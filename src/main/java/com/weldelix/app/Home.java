@@ -498,8 +498,6 @@ public class Home extends SherlockFragmentActivity implements
 			for (int i = 0; i < repeat; i++) {
 				try {
 					RequestParams p = new RequestParams();
-					SharedPreferences pref = getSharedPreferences("htmls",
-							Context.MODE_PRIVATE);
 					ret = api.get(api.url("/fortune"), p);
 					if (ret != null) {
 						htmls = Astro.parse(Home.this, ret);

@@ -21,7 +21,6 @@ import com.weldelix.api.Astro;
 
 import priberix.io.FileCache;
 import priberix.log.NLog;
-import priberix.util.TimeStr;
 
 /**
  * Settings screen whose summaries mirror the stored "mine" and "notify" values.
@@ -121,7 +120,6 @@ public class Setting extends SherlockPreferenceActivity implements
 		if (pref == clear) {
 			SharedPreferences prefs = getSharedPreferences("htmls",
 					Context.MODE_PRIVATE);
-			String today = TimeStr.getToday();
 			// Wiping the "htmls" preferences removes the "day:<today>" flag, so Home refetches on
 			// its next resume.
 			prefs.edit().clear().commit();

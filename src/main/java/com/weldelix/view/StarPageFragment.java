@@ -100,8 +100,7 @@ public class StarPageFragment extends Fragment {
 		web.addJavascriptInterface(new JavaScriptInterface(),
 							   "weldelix");
 		try {
-			String url = null;
-			url = Astro.getHtmlUrl(act, index, type);
+			String url = Astro.getHtmlUrl(act, index, type);
 			NLog.d(TAG, "load url " + url);
 			web.loadUrl(url);
 		} catch (Exception e) {
@@ -117,8 +116,7 @@ public class StarPageFragment extends Fragment {
 			String title = null;
 			try {
 				JSONObject	j = new JSONObject(result);
-				String text = j.getString("comment");
-				title = text;
+				title = j.getString("comment");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
