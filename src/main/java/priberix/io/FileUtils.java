@@ -49,7 +49,7 @@ public class FileUtils {
 	/**
 	 * An asset's text, read as UTF-8.
 	 */
-	public static String getStringFromAssert(Context context, String name)
+	public static String getStringFromAsset(Context context, String name)
 			throws IOException {
 		return readString(context.getAssets().open(name));
 	}

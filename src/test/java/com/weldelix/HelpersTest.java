@@ -31,7 +31,7 @@ public class HelpersTest {
 		assertEquals("file:///android_asset/ws.html", Astro.getHtmlUrl(app, 2, 0));
 
 		Astro.ApiData none = Astro.parseJSON(app, new JSONObject("{\"day\":{\"2\":\"<link href='CSSPATH'>\"}}"));
-		assertEquals(FileUtils.getStringFromAssert(app, "ws.css"), FileUtils.readString(new java.io.FileInputStream(dir + "/ws.css")));
+		assertEquals(FileUtils.getStringFromAsset(app, "ws.css"), FileUtils.readString(new java.io.FileInputStream(dir + "/ws.css")));
 		assertTrue(none.day[2].startsWith("<link href='./ws.css?r="));
 		assertEquals("", none.day[0]);
 		assertNull(none.week);

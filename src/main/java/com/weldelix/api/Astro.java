@@ -193,7 +193,7 @@ public class Astro {
             } else if(!FileUtils.isFileExists(FileCache.getFileDir(context), "ws.css")) {
             	NLog.d(TAG,"save css from assert");
             	
-            	String ncss = FileUtils.getStringFromAssert(context, "ws.css");
+            	String ncss = FileUtils.getStringFromAsset(context, "ws.css");
             	FileUtils.writeStringToFile(ncss, FileCache.getFileDir(context), "ws.css");
             }
             
@@ -255,7 +255,7 @@ public class Astro {
         }
         
         @Override
-        protected Integer doInBackground(Void... arg0) {
+        protected Integer doInBackground(Void... params) {
     		if(css!=null) {
     			saveIcons(context, css);
     		}

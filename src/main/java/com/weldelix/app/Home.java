@@ -441,7 +441,7 @@ public class Home extends SherlockFragmentActivity implements
 		private JSONArray tipAds;
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			NLog.d(TAG, "doInBackground");
 			JSONObject ret;
 			try {
@@ -490,7 +490,7 @@ public class Home extends SherlockFragmentActivity implements
 		}
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			NLog.d(TAG, "doInBackground");
 			// Tries up to three times and stops at the first non-null response. If all three fail,
 			// it returns -1 and a network error toast is shown.
@@ -528,17 +528,18 @@ public class Home extends SherlockFragmentActivity implements
 	};
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
-		NLog.d(TAG, "onPageScrollStateChanged " + arg0);
+	public void onPageScrollStateChanged(int state) {
+		NLog.d(TAG, "onPageScrollStateChanged " + state);
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset,
+			int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		NLog.d(TAG, "onPageSelected " + arg0);
+	public void onPageSelected(int position) {
+		NLog.d(TAG, "onPageSelected " + position);
 		// Null until onCreateOptionsMenu has run.
 		if (actionProvider != null)
 			actionProvider.setShareIntent(createShareIntent());

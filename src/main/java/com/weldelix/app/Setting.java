@@ -104,13 +104,13 @@ public class Setting extends SherlockPreferenceActivity implements
 	public boolean onPreferenceChange(Preference pref, Object val) {
 		if (pref == mine) {
 			// ListPreference values arrive as strings. Returning true lets the new value be saved.
-			int name = Integer.parseInt((String) val);
-			mine.setSummary(getString(R.string.select, Astro.NAMES_ZH[name]));
-			MobclickAgent.onEvent(this, "select_default", Astro.NAMES_ZH[name]);
+			int index = Integer.parseInt((String) val);
+			mine.setSummary(getString(R.string.select, Astro.NAMES_ZH[index]));
+			MobclickAgent.onEvent(this, "select_default", Astro.NAMES_ZH[index]);
 		} else if (pref == notify) {
-			int name = Integer.parseInt((String) val);
-			notify.setSummary(IDS[name]);
-			MobclickAgent.onEvent(this, "select_notify", getString(IDS[name]));
+			int index = Integer.parseInt((String) val);
+			notify.setSummary(IDS[index]);
+			MobclickAgent.onEvent(this, "select_notify", getString(IDS[index]));
 		}
 		return true;
 	}
