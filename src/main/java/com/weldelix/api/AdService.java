@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.weldelix.Duriel;
 import com.weldelix.R;
 import com.weldelix.app.Browser;
+import com.weldelix.app.Home;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -233,7 +234,7 @@ public class AdService extends IntentService {
 					}
 
 					// Sent after the cache is written, so receivers read the updated list.
-					sendBroadcast(new Intent("com.weldelix.AD"));
+					sendBroadcast(new Intent(Home.INTENT_AD));
 				}
 			}
 		} catch (ApiError a) {

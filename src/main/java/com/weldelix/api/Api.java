@@ -23,6 +23,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultRedirectHandler;
@@ -145,8 +146,8 @@ public class Api {
 			// Redirects are followed automatically, but a redirect back to an already visited URI
 			// fails instead of looping.
 			dc.getParams().setParameter(
-					"http.protocol.allow-circular-redirects", false);
-			dc.getParams().setParameter("http.protocol.handle-redirects", true);
+					ClientPNames.ALLOW_CIRCULAR_REDIRECTS, false);
+			dc.getParams().setParameter(ClientPNames.HANDLE_REDIRECTS, true);
 
 			// These overrides only log; redirect decisions stay with DefaultRedirectHandler.
 			dc.setRedirectHandler(new DefaultRedirectHandler() {

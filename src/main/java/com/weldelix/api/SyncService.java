@@ -114,7 +114,7 @@ public class SyncService extends IntentService {
     public void onHandleIntent(Intent intent) {
         NLog.d(TAG, "onHandleIntent");
         showNotify(this);
-        sendBroadcast(new Intent("com.weldelix.NOTIFY"));
+        sendBroadcast(new Intent(Home.INTENT_NOTIFY));
     }
 
     public static void cancelNotify(Context context) {
